@@ -91,7 +91,8 @@ public class InfjCalendarPlugin extends Plugin {
         String title = call.getString("title");
         Long start = call.getLong("start");
         Long end = call.getLong("end");
-        Long calendarId = call.getLong("calendarId");
+        // A small id, as listCalendars gives it, reaches the call as an Integer, which getLong does not read.
+        Long calendarId = call.getInt("calendarId") != null ? Long.valueOf(call.getInt("calendarId")) : call.getLong("calendarId");
         // Defaults to 10 minutes when omitted.
         Integer reminderMinutesBefore = call.getInt("minutes", 10);
         // Rejects missing fields, blank titles, zero-length or reversed ranges, and reminders
